@@ -1222,9 +1222,12 @@ public class XBlock implements Serializable {
 					// out here and i-1 becomes the next start. Example: minimum 100, limit 300,
 					// elements of 80, 80 and 80 give running sizes 180, 260 and 340. i stops three
 					// past the start, two elements go in, and the third opens the next message.
+					if (currentSize < maxMessageSize) {
+						i++;	// the elements ran out below the limit: the last one goes in too
+					}
 					int numberOfSplits = i - currentPosition - 1;
-					// Zero packed elements means either the first element already reached the
-					// limit alone or the elements ran out. The element at currentPosition is then
+					// Zero packed elements means the first element already reached the limit
+					// alone. The element at currentPosition is then
 					// sent alone, and i is advanced so the next start is the following element.
 					if (numberOfSplits <= 0 && currentSize >= newBlock.size()) {
 						// only this split fits in message

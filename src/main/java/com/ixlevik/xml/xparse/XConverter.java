@@ -177,4 +177,41 @@ public class XConverter implements Serializable{
 		return null;
 	}
 
+	public String bigDecimalToString(java.math.BigDecimal d){
+		// plain notation: xs:decimal has no exponent
+		return d == null ? null : d.toPlainString();
+	}
+
+	public java.math.BigDecimal stringToBigDecimal(String strDecimal){
+		try{
+			return new java.math.BigDecimal(strDecimal);
+		}catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	public String bigIntegerToString(java.math.BigInteger i){
+		return i == null ? null : i.toString();
+	}
+
+	public java.math.BigInteger stringToBigInteger(String strInteger){
+		try{
+			return new java.math.BigInteger(strInteger);
+		}catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	public String byteToString(Byte b){
+		return b == null ? null : String.valueOf(b);
+	}
+
+	public Byte stringToByte(String strByte){
+		try{
+			return Byte.parseByte(strByte);
+		}catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
 }
