@@ -409,9 +409,7 @@ public class ApacheHttpConnection implements EngineConnection {
             throws IOException {
         HttpPost httpPost = new HttpPost(messageURI);
 
-        HttpEntity httpContent = EntityBuilder.create()
-                .setText(responseMessage.getContent())
-                .build();
+        HttpEntity httpContent = createHttpEntity(responseMessage);
         httpPost.setEntity(httpContent);
 
         httpPost.addHeader("X-PAPSSRTP-Channel", channel);
