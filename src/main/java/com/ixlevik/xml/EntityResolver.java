@@ -60,7 +60,7 @@ public class EntityResolver implements org.xml.sax.EntityResolver, URIResolver, 
 	}
 
 	/**
-	 * Resolves a stylesheet (or what it includes) under the home folder
+	 * Resolves a stylesheet under the home folder
 	 */
 	public Source resolve(String href, String base) throws TransformerException {
 		try {

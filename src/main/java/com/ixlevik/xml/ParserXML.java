@@ -257,6 +257,7 @@ public class ParserXML extends Parser implements ErrorHandler {
 			DOMParser myDOMParser = (DOMParser) getNewParser();
 
 			myDOMParser.setFeature("http://xml.org/sax/features/namespaces", true);
+			myDOMParser.setFeature("http://apache.org/xml/features/allow-java-encodings", true);
 			myDOMParser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			myDOMParser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			myDOMParser.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
@@ -46,6 +47,10 @@ class ParserXMLTest {
 		ParserXML fromBytes = parser();
 		assertTrue(fromBytes.parse(("\uFEFF" + DOC).getBytes(StandardCharsets.UTF_16BE), "UTF-16"));
 		assertEquals(XML, ParserXML.toString(fromBytes.getRootBlock()));
+		for (String utf32 : new String[] { "UTF-32BE", "UTF-32LE" }) {
+			assertTrue(fromBytes.parse(("\uFEFF" + DOC).getBytes(Charset.forName(utf32)), "UTF-32"), fromBytes.getErrorMessages());
+			assertEquals(XML, ParserXML.toString(fromBytes.getRootBlock()));
+		}
 
 		ParserXML fromStream = parser();
 		assertTrue(fromStream.parse(new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8))));

@@ -309,7 +309,7 @@ public final class SecurityConfig {
 			String path = CONFIG_FILE_NAME;
 
 			try (InputStream is = ResourceUtils.getFromConfigPathAsStream(path)) {
-				properties.load(is);
+				properties.load(new InputStreamReader(is, StandardCharsets.UTF_8));
 				// and rewrite the password
 				properties.remove(DS_KEYPASS);
 				properties.put(ENCRYPT + DS_KEYPASS, password);

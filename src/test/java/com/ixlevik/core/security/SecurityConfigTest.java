@@ -96,7 +96,7 @@ class SecurityConfigTest {
 		Path ds = copy("keys/ds-keystore.p12");
 		Path file = write(dir, "keystore.type=PKCS12", "keyPass=changeit", "DSkeyFile=" + ds, "DSTruststore=" + abs("keys/ds-truststore.p12"),
 				"SSLkeyFile=" + abs("keys/ssl-keystore.p12"), "SSLTruststore=" + abs("keys/ssl-truststore.p12"),
-				"hmacKeyStore=" + abs("keys/hmac.jceks"), "hmacKeyStorePass=changeit");
+				"hmacKeyStore=" + abs("keys/hmac.jceks"), "hmacKeyStorePass=changeit", "com.ixlevik.deployment.site=Lom\u00e9");
 		SecurityConfig config = load(dir);
 		assertTrue(config.getDSKeystore().containsAlias("banka"));
 		assertTrue(config.getDSTruststore().containsAlias("engine"));
@@ -116,6 +116,7 @@ class SecurityConfigTest {
 		assertEquals(rogueCert, KeyStore.getInstance(ds.toFile(), "secret".toCharArray()).getCertificate("banka"));
 		Properties stored = read(file);
 		assertNull(stored.getProperty("dsKeyPass"));
+		assertEquals("Lom\u00e9", stored.getProperty("com.ixlevik.deployment.site"));
 		assertTrue(stored.getProperty("encrypt.dsKeyPass").startsWith("{AES}"));
 		assertEquals("secret", new String(load(dir).getDSKeystorePassword()));
 	}

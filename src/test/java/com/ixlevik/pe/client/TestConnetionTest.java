@@ -50,11 +50,18 @@ class TestConnetionTest {
 
 	// J1
 	@Test
-	void checksConnectionAndEngineSignature() {
+	void checksConnectionAndEngineSignature() throws Exception {
 		ClientConfig.BASE_URL = StandIn.httpsUrl();
 		TestConnetion.main(ARGS);
 		assertTrue(logged.contains("PAPSS connection succesfull"), logged.toString());
 		assertTrue(logged.contains("Succesfull validate signature from server"), logged.toString());
+		String signed = new XMLSignatureUtils().generateSignature("<test>C\u00f4te d\u2019Ivoire<Sgntr></Sgntr></test>");
+		EngineConnection connection = ConnectionFactory.getEngineConnection("BANKA", "banka");
+		try {
+			assertTrue(connection.sendTestMessage(signed).contains("<Received>C\u00f4te d\u2019Ivoire</Received>"));
+		} finally {
+			connection.closeConnection();
+		}
 	}
 
 	@Test

@@ -991,9 +991,7 @@ public class ApacheHttpConnection implements EngineConnection {
 	public String sendTestMessage(String message) throws IOException {
         HttpPost httpPost = new HttpPost(testMessageURI);
 
-        HttpEntity httpContent = EntityBuilder.create()
-                .setText(message)
-                .build();
+        HttpEntity httpContent = createHttpEntity(message);
         httpPost.setEntity(httpContent);
 
         httpPost.addHeader("X-PAPSSRTP-Channel", channel);
