@@ -695,7 +695,7 @@ public class ParserXML extends Parser implements ErrorHandler {
 				skipBOM = 2;
 			} else {
 				// the default for UTF-16 (when bytes stream doesn't start with BOM) 
-				searchEncoding = "UTF-16LE";
+				searchEncoding = "UTF-16BE";
 			}
 		} else if ("UTF-32".equals(encoding)) {
 			// bytes[0-3]
@@ -707,7 +707,7 @@ public class ParserXML extends Parser implements ErrorHandler {
 				skipBOM = 4;
 			} else {
 				// the default for UTF-32 (when bytes stream doesn't start with BOM) 
-				searchEncoding = "UTF-32LE";
+				searchEncoding = "UTF-32BE";
 			}
 		}
 

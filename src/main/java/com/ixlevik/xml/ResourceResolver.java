@@ -47,7 +47,7 @@ public class ResourceResolver extends EntityResolver implements LSResourceResolv
             } while (read >= 0);			
 		} catch (IOException ioe) {
 			XMLLogger.error("Could not read the schema file.", ioe);
-			return "Could not read the schema file.";
+			return null;
 		}
 
         return out.toString();
@@ -77,7 +77,8 @@ public class ResourceResolver extends EntityResolver implements LSResourceResolv
         	InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
         	if(is != null) {
         		schema = getStringFromStream(is);
-        		schemas.put(path, schema);
+        		if (schema != null)
+        			schemas.put(path, schema);
         	}
         }
 		if(schema != null)

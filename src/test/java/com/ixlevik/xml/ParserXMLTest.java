@@ -82,6 +82,8 @@ class ParserXMLTest {
 		ParserXML p = parser();
 		assertTrue(p.parse(le, "UTF-16"), p.getErrorMessages());
 		assertEquals("<a><b>1</b></a>", ParserXML.toString(p.getRootBlock()));
+		byte[] be = ("  x <a><b>1</b></a> y").getBytes(StandardCharsets.UTF_16BE);
+		assertEquals("<a><b>1</b></a>", new String(ParserXML.trim(be, "UTF-16"), StandardCharsets.UTF_16BE), "no BOM: big-endian");
 		byte[] whole = "<a/>".getBytes(StandardCharsets.UTF_8);
 		assertSame(whole, ParserXML.trim(whole, null));
 	}

@@ -149,7 +149,8 @@ public final class SecurityConfig {
 			return decryptPass.toCharArray();
 		log.info("No value specified for key pass (dsKeyPass). " + "Defaulting to (keyPass)");
 		char[] ret = getKeystorePassword();
-		config.put("dsKeyPass", ret);
+		if (ret != null)
+			config.put("dsKeyPass", ret);
 		return ret;
 	}
 
@@ -162,7 +163,8 @@ public final class SecurityConfig {
 			return decryptPass.toCharArray();
 		log.info("No value specified for key pass (dsTrustPass). " + "Defaulting to (dsKeyPass)");
 		char[] ret = getDSKeystorePassword();
-		config.put("dsTrustPass", ret);
+		if (ret != null)
+			config.put("dsTrustPass", ret);
 		return ret;
 	}
 
@@ -177,7 +179,8 @@ public final class SecurityConfig {
 		// first.
 		log.info("No value specified for key pass (sslKeyPass). " + "Defaulting to (keyPass)");
 		char[] ret = getKeystorePassword();
-		config.put("sslKeyPass", ret);
+		if (ret != null)
+			config.put("sslKeyPass", ret);
 		return ret;
 	}
 
@@ -190,7 +193,8 @@ public final class SecurityConfig {
 			return decryptPass.toCharArray();
 		log.info("No value specified for key pass (sslTrustPass). " + "Defaulting to (sslKeyPass)");
 		char[] ret = getSSLKeystorePassword();
-		config.put("sslTrustPass", ret);
+		if (ret != null)
+			config.put("sslTrustPass", ret);
 		return ret;
 	}
 
@@ -210,7 +214,8 @@ public final class SecurityConfig {
 			log.info("No value specified for key alias (keyAlias). " + "Defaulting to: " + getSystemCertificateAlias());
 			// keyAlias falls back to certificateAlias.
 			result = getSystemCertificateAlias();
-			config.put("keyAlias", result);
+			if (result != null)
+				config.put("keyAlias", result);
 		}
 		return result;
 	}

@@ -2,6 +2,7 @@ package com.ixlevik.pe.client;
 
 import com.ixlevik.core.ResourceUtils;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -87,7 +88,9 @@ public class ClientConfig {
 			}
 			logger.info("Using RTP client configuration file: " + configFileProperty);
 			Properties props = new Properties();
-			props.load(ResourceUtils.getFromConfigPathAsStream(configFileProperty));
+			try (InputStream is = ResourceUtils.getFromConfigPathAsStream(configFileProperty)) {
+				props.load(is);
+			}
 
 			// MY_DNS
 			for (Map.Entry<Object, Object> ent : props.entrySet()) {

@@ -57,6 +57,8 @@ public class TestConnetion {
 		} catch (SignatureValidationException e) {
 			logger.error("Failed to verify response signature");
 			e.printStackTrace();
+		} finally {
+			connection.closeConnection();
 		}
 	}
 	

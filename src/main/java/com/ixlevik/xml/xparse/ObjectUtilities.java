@@ -194,8 +194,8 @@ public abstract class ObjectUtilities {
         if (method != null) {
             safeInvoke(method, obj, value);
         } else {
-            // No setter, trying to access the field directly
-            Field field = getMember(cls, fieldName);
+            // No setter, trying to access the field directly, in obj's class or a superclass
+            Field field = findMember(cls, fieldName, null);
             safeSet(field, obj, value);
         }
     }

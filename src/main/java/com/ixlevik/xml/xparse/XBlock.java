@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -985,8 +986,8 @@ public class XBlock implements Serializable {
 			XMLLogger.debug("Could not instantiate: ", e);
 			// A declared type that List can be assigned to, such as List, Collection or Iterable,
 			// gets an ArrayList. Otherwise a Set type gets a TreeSet, which sorts its elements and
-			// drops duplicates by comparison. Anything else throws, and size serves only as an
-			// initial capacity.
+			// drops duplicates by comparison, or for blocks, which are not comparable, a
+			// LinkedHashSet. Anything else throws, and size serves only as an initial capacity.
 			if (!fieldType.isAssignableFrom(List.class)) {
 				if (!fieldType.isAssignableFrom(Set.class)) {
 					String exceptionMessage = "Cannot instantiate type: " + fieldType.getCanonicalName();
@@ -1003,7 +1004,7 @@ public class XBlock implements Serializable {
 				}
 				else {
 					// a TreeSet is used if the field type accepts a Set
-					return new TreeSet<T>();
+					return ObjectUtilities.isFieldCollectionOfType(field, XBlock.class) ? new LinkedHashSet<T>() : new TreeSet<T>();
 				}
 			}
 			else {
@@ -1044,8 +1045,8 @@ public class XBlock implements Serializable {
 			localXmlSource = buildContent();
 			setXmlSource(localXmlSource);
 		}
-		// Size is the character length of the serialized XML.
-		return ParserXML.toString(localXmlSource).length();
+		// Size is the character length of the serialized XML; a block with nothing to build has 0.
+		return localXmlSource == null ? 0 : ParserXML.toString(localXmlSource).length();
 	}
 
 	/**
@@ -1062,7 +1063,8 @@ public class XBlock implements Serializable {
 			if (XBlock[].class.isAssignableFrom(mxField.getType())) {	// XBlock[] fields: recurse into each element
 				XBlock[] xBlocks = (XBlock[])value;
 				for (XBlock mtBlock : xBlocks) {
-					result.append(mtBlock.toDebugString());
+					if (mtBlock != null)
+						result.append(mtBlock.toDebugString());
 				}
 				continue;
 			}
@@ -1161,6 +1163,8 @@ public class XBlock implements Serializable {
 	    		if (splitMember == null || splitMember.length == 0) {
 					continue;
 				}
+				// a copy, since parts that do not fit replace their element in it below
+				splitMember = splitMember.clone();
 				int currentPosition = 0;
 				while (currentPosition < splitMember.length) {
 					int splitMemberSize = splitMember[currentPosition].size();

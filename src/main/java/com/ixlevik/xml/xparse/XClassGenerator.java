@@ -291,33 +291,35 @@ public class XClassGenerator {
 	}
 	
 	private String generateSimpleType(GenericItem st, String xs, Writer output) {
-        String name = ObjectUtilities.toJavaIdentifier(st.getAttribute(ATTR_NAME), false);
+        // Named types are registered under their name attribute, as element type attributes name them.
+        String typeName = st.getAttribute(ATTR_NAME);
+        String name = ObjectUtilities.toJavaIdentifier(typeName, false);
         GenericItem restriction = st.findFirstItem(xs + ":" + XSD_RESTRICTION);
         String base = restriction.getAttribute(ATTR_BASE);
         // Both the simple type's name and its base are mapped, so elements may refer to either.
         if (isEqual(xs, "string", base)) {
         	if (name != null) {
-        		updateTypes(name, "String");
+        		updateTypes(typeName, "String");
         	}
         	updateTypes(base, "String");        	
         } else if (isEqual(xs, "date", base)) {
         	if (name != null) {
-        		updateTypes(name, "java.util.Date");
+        		updateTypes(typeName, "java.util.Date");
         	}
         	updateTypes(base, "java.util.Date");        	
         } else if (isEqual(xs, "decimal", base)) {
         	if (name != null) {
-        		updateTypes(name, "java.math.BigDecimal");
+        		updateTypes(typeName, "java.math.BigDecimal");
         	}
         	updateTypes(base, "java.math.BigDecimal");        	
         } else if (isEqual(xs, "integer", base)) {
         	if (name != null) {
-        		updateTypes(name, "java.math.BigInteger");
+        		updateTypes(typeName, "java.math.BigInteger");
         	}
         	updateTypes(base, "java.math.BigInteger");        	
 		} else if (isEqual(xs, "byte", base)) {
 			if (name != null) {
-				updateTypes(name, "Byte");
+				updateTypes(typeName, "Byte");
 			}
 			updateTypes(base, "Byte");
 		}

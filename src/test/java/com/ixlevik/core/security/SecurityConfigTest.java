@@ -128,6 +128,12 @@ class SecurityConfigTest {
 		assertEquals("k", new String(config.getDSKeystorePassword()));
 		assertEquals("t", new String(config.getDSTruststorePassword()));
 		assertEquals("s", new String(config.getSSLTruststorePassword()));
+
+		write(dir, "keystore.type=PKCS12", "DSkeyFile=" + abs("keys/ds-truststore.p12"), "SSLkeyFile=" + abs("keys/ssl-truststore.p12"));
+		SecurityConfig none = load(dir);
+		assertNotNull(none.getDSTruststore(), "no password at all");
+		assertNotNull(none.getSSLTruststore());
+		assertNull(none.getSystemKeyAlias());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +63,17 @@ class XBlockTest {
 		Boolean more;
 		@AnnXField(path = { "Payment" }, splittable = true)
 		Pmt[] payments;
+	}
+
+	@AnnXBlock(root = { "Batches" })
+	public static class Batches extends XBlock {
+		@AnnXField(path = { "Batch" }, splittable = true)
+		Split[] batches;
+		@AnnXField(path = { "Party" })
+		Set<Party> parties;
+	}
+
+	public static class Creditor extends Party {
 	}
 
 	static final String DOC = "<Batch><Hdr><MsgId v=\"2\">M-1</MsgId></Hdr><Tags><Tag>a</Tag><Tag>b&amp;c</Tag></Tags>"
@@ -159,5 +171,22 @@ class XBlockTest {
 		assertEquals(4, ((Split) single[3]).part);
 		assertEquals(Boolean.FALSE, ((Split) single[3]).more);
 		assertEquals(Boolean.TRUE, ((Split) single[2]).more);
+
+		Batches batches = new Batches();
+		batches.batches = new Split[] { splitMessage(7) };
+		assertTrue(batches.split(250).length > 1);
+		assertEquals(7, batches.batches[0].payments.length, "the block split is left as it was");
+	}
+
+	@Test
+	void bindsSetsOfBlocksAndInheritedFields() throws Exception {
+		String doc = "<Batches><Party><Name>B</Name></Party><Party><Name>A</Name></Party></Batches>";
+		Batches batches = read(new Batches(), doc);
+		assertEquals(2, batches.parties.size());
+		assertEquals(doc, ParserXML.toString(batches.buildContent()));
+
+		Creditor creditor = new Creditor();
+		ObjectUtilities.setFieldValue(creditor, "ACME", Party.class.getDeclaredField("name"));
+		assertEquals("ACME", creditor.name);
 	}
 }

@@ -299,8 +299,8 @@ public class ApacheHttpConnection implements EngineConnection {
 
         // Every request to the engine carries the channel name.
         httpPost.addHeader("X-PAPSSRTP-Channel", channel);
-        // The duplicate flag is sent only when the message itself is marked as a possible
-        // duplicate.
+        // The duplicate flag is sent when the message itself is marked as a possible duplicate,
+        // and on a resend after a lost answer.
         if (rtpMessage.isPotentialDuplicate()) {
             httpPost.addHeader("X-PAPSSRTP-PossibleDuplicate", "true");
         }
@@ -381,6 +381,10 @@ public class ApacheHttpConnection implements EngineConnection {
             } catch (HttpHostConnectException | ConnectTimeoutException
                     | NoHttpResponseException | NoRouteToHostException
                     | SocketTimeoutException cEx) {
+                // The engine may have taken a post whose answer was lost
+                if (cEx instanceof NoHttpResponseException || cEx instanceof SocketTimeoutException) {
+                    httpPost.setHeader("X-PAPSSRTP-PossibleDuplicate", "true");
+                }
                 retryHttpRequest(context, httpPost, retryCount, cEx, true);
                 retryCount++;
             } catch (HttpRetryException retryException) {

@@ -97,9 +97,13 @@ class ApacheHttpConnectionTest {
 		assertEquals(ip("127.0.0.1"), new FODNSResolver().resolve("127.0.0.1")[0]);
 	}
 
-	/** Attempts counted by a tiny engine answering the given statuses in turn (the last one repeats). */
+	/**
+	 * Attempts counted by a tiny engine answering the given statuses in turn (the last one repeats; 0
+	 * closes the connection unanswered), and the duplicate flag of the last attempt.
+	 */
 	private final AtomicInteger attempts = new AtomicInteger();
 	private volatile int[] statuses;
+	private volatile String duplicate;
 
 	private ApacheHttpConnection serve(int... answers) throws IOException {
 		statuses = answers;
@@ -109,6 +113,11 @@ class ApacheHttpConnectionTest {
 			server.createContext("/pe", ex -> {
 				int status = statuses[Math.min(attempts.incrementAndGet(), statuses.length) - 1];
 				ex.getRequestBody().readAllBytes();
+				duplicate = ex.getRequestHeaders().getFirst("X-PAPSSRTP-PossibleDuplicate");
+				if (status == 0) {
+					ex.close();
+					return;
+				}
 				ex.getResponseHeaders().set("X-PAPSSRTP-ReqSts", status == 200 ? "OK" : "FAILED");
 				ex.getResponseHeaders().set("X-PAPSSRTP-ProcessingTime", "7");
 				ex.sendResponseHeaders(status, -1);
@@ -140,6 +149,10 @@ class ApacheHttpConnectionTest {
 		assertEquals(1, attempts.get(), "getMessage is not retried");
 		assertThrows(IOException.class, () -> serve(401).sendNewMessage(message));
 		assertEquals(1, attempts.get());
+
+		serve(0, 200).sendNewMessage(message);
+		assertEquals(2, attempts.get());
+		assertEquals("true", duplicate, "the engine may have taken the post whose answer was lost");
 	}
 
 	@Test
