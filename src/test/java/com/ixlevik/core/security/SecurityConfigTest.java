@@ -38,7 +38,6 @@ class SecurityConfigTest {
 		return properties;
 	}
 
-	// J15
 	@Test
 	void encryptsMarkedEntriesOnFirstLoadAndReadsThemDecryptedAndTrimmed() throws Exception {
 		Path file = write(dir, "keystore.type=PKCS12", "encrypt.keyPass=changeit  ", "certificateAlias=banka  ",
@@ -90,7 +89,6 @@ class SecurityConfigTest {
 		}
 	}
 
-	// J16
 	@Test
 	void opensEachStoreAndReplacesTheDSKeystore() throws Exception {
 		Path ds = copy("keys/ds-keystore.p12");
@@ -146,7 +144,6 @@ class SecurityConfigTest {
 		}
 	}
 
-	// J17
 	@Test
 	void encKeyPasswordFileIsXorEncodedOnFirstRead() throws Exception {
 		Path pass = copy("keys/enc-key.pass");
@@ -163,7 +160,6 @@ class SecurityConfigTest {
 		assertNull(config.getEncKey());
 	}
 
-	// J18
 	@Test
 	void versionStringsNameTheDeploymentSite() throws Exception {
 		SecurityConfig config = SecurityConfig.getInstance();

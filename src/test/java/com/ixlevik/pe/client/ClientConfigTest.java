@@ -49,7 +49,6 @@ class ClientConfigTest {
 		return config.getField(field).get(null);
 	}
 
-	// J14
 	@Test
 	void readsSettingsFromConfigDirNamedFileOrClassPath() throws Exception {
 		Files.writeString(dir.resolve("client-config.properties"), "BASE_URL=http://127.0.0.1:1/pe\nRETRY_COUNT=7\n"

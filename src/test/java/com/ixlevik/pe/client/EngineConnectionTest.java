@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Jobs J2-J10 and J13 against the engine stand-in, over http and over https with the client certificate. */
+/** The engine calls against the engine stand-in, over http and over https with the client certificate. */
 class EngineConnectionTest {
 	private final List<EngineConnection> opened = new ArrayList<>();
 
@@ -45,7 +45,6 @@ class EngineConnectionTest {
 				+ "</CdtTrfTxInf></FIToFICstmrCdtTrf></Document>";
 	}
 
-	// J2
 	@ParameterizedTest
 	@ValueSource(strings = { "http", "https" })
 	void sendsPaymentMessage(String scheme) throws IOException {
@@ -76,7 +75,7 @@ class EngineConnectionTest {
 		assertThrows(IOException.class, () -> connection.sendNewMessage(message));
 	}
 
-	// J3, J4: the reply is queued back to the channel as sent (UTF-8), confirmed messages are not returned again
+	// The reply is queued back to the channel as sent (UTF-8), confirmed messages are not returned again
 	@ParameterizedTest
 	@ValueSource(strings = { "http", "https" })
 	void repliesReceivesAndConfirms(String scheme) throws IOException {
@@ -134,7 +133,6 @@ class EngineConnectionTest {
 		assertThrows(IOException.class, () -> connect(scheme, "NOSUCH").getMessage());
 	}
 
-	// J5, J6
 	@ParameterizedTest
 	@ValueSource(strings = { "http", "https" })
 	void readsPositionsAndSetsOverdraft(String scheme) throws IOException {
@@ -155,7 +153,6 @@ class EngineConnectionTest {
 		assertTrue(refused.getCause().getMessage().contains("404"), refused.getCause().getMessage());
 	}
 
-	// J7, J8, J9
 	@ParameterizedTest
 	@ValueSource(strings = { "http", "https" })
 	void readsRatesParticipantsAndEscrow(String scheme) throws IOException {
@@ -185,7 +182,6 @@ class EngineConnectionTest {
 		assertTrue(escrow.contains("<MessageSeq>" + sequence + "</MessageSeq>"), escrow);
 	}
 
-	// J10
 	@ParameterizedTest
 	@ValueSource(strings = { "http", "https" })
 	void sendsAndRepliesAsynchronously(String scheme) throws Exception {
@@ -231,7 +227,7 @@ class EngineConnectionTest {
 		return result;
 	}
 
-	// J13: the factory's key alias is the lower-case channel name ('banka', trusted); 'bankb' is refused
+	// The factory's key alias is the lower-case channel name ('banka', trusted); 'bankb' is refused
 	@Test
 	void offersTheClientCertificateOfTheKeyAlias() throws IOException {
 		String baseUrl = ClientConfig.BASE_URL;

@@ -48,7 +48,6 @@ class TestConnetionTest {
 		logger.removeHandler(handler);
 	}
 
-	// J1
 	@Test
 	void checksConnectionAndEngineSignature() throws Exception {
 		ClientConfig.BASE_URL = StandIn.httpsUrl();

@@ -50,7 +50,6 @@ class XMLSignatureUtilsTest {
 		utils.validateSignature(parse(signed));
 	}
 
-	// J19
 	@Test
 	void signedMessageValidatesAndChangedOneIsRefused() throws Exception {
 		String signed = utils.generateSignature(MESSAGE);

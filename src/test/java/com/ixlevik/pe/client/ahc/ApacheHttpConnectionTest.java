@@ -37,7 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-/** J12 failover, and the rules the engine connection rests on: retries, address removal, TLS. */
+/** Failover, and the rules the engine connection rests on: retries, address removal, TLS. */
 class ApacheHttpConnectionTest {
 	private static final String PAYMENT = "<Document><FIToFICstmrCdtTrf/></Document>";
 
@@ -69,7 +69,7 @@ class ApacheHttpConnectionTest {
 		return InetAddress.getByName(address);
 	}
 
-	// J12: 127.0.0.2 refuses (the stand-in listens on 127.0.0.1 only), is dropped, and the call goes through
+	// 127.0.0.2 refuses (the stand-in listens on 127.0.0.1 only), is dropped, and the call goes through
 	@ParameterizedTest
 	@ValueSource(strings = { "http", "https" })
 	void failsOverToTheNextAddress(String scheme) throws IOException {

@@ -12,7 +12,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 class CamConnectionTest {
 
-	// J11: POST /CAM/message behind HTTP basic auth guest/guest
+	// POST /CAM/message behind HTTP basic auth guest/guest
 	@ParameterizedTest
 	@ValueSource(strings = { "http", "https" })
 	void sendsCamMessage(String scheme) throws IOException {
