@@ -61,8 +61,7 @@ public class ConnectionFactory {
 		try {
 			Class connectionClass = Class.forName(connectionClassName);
 			Constructor cstr = connectionClass.getConstructor(String.class, Map.class, String.class, String.class);
-			EngineConnection conn = (EngineConnection) cstr.newInstance(url, myDns, channelName, sslKeyAlias);
-			return conn;
+			return (EngineConnection) cstr.newInstance(url, myDns, channelName, sslKeyAlias);
 		} catch (Exception e) {
 			throw new RuntimeException("Failed instantiating engine connection class " + connectionClassName, e);
 		}
@@ -93,8 +92,7 @@ public class ConnectionFactory {
 		try {
 			Class connectionClass = Class.forName(asyncConnectionClassName);
 			Constructor cstr = connectionClass.getConstructor(String.class, Map.class, String.class, String.class);
-			EngineAsyncConnection conn = (EngineAsyncConnection) cstr.newInstance(url, myDns, channelName, sslKeyAlias);
-			return conn;
+			return (EngineAsyncConnection) cstr.newInstance(url, myDns, channelName, sslKeyAlias);
 		} catch (Exception e) {
 			throw new RuntimeException("Failed instantiating engine connection class " + asyncConnectionClassName, e);
 		}

@@ -33,7 +33,7 @@ public class TestConnetion {
 					+ " and keyAlias: " 
 					+ params.get("keyAlias")
 					+ " ... ");
-		EngineConnection connection = com.ixlevik.pe.client.ConnectionFactory.getEngineConnection(
+		EngineConnection connection = ConnectionFactory.getEngineConnection(
 				params.get("channel"), 
 				params.get("keyAlias"));
 		try {

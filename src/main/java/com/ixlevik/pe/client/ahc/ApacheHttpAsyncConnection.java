@@ -51,7 +51,6 @@ public class ApacheHttpAsyncConnection extends ApacheHttpConnection implements E
 
             // "https" routes negotiate only TLSv1.2 and check the server host name against its
             // certificate. Plain "http" routes get no session layer.
-            @SuppressWarnings("unchecked")
             final Registry<SchemeIOSessionStrategy> sessionStrategyRegistry = RegistryBuilder.<SchemeIOSessionStrategy>create()
                     .register("http", NoopIOSessionStrategy.INSTANCE)
                     .register("https", new SSLIOSessionStrategy(
@@ -61,9 +60,7 @@ public class ApacheHttpAsyncConnection extends ApacheHttpConnection implements E
 
             final ConnectingIOReactor ioReactor =
                     new DefaultConnectingIOReactor();
-            @SuppressWarnings("unchecked")
             NHttpConnectionFactory<ManagedNHttpClientConnection> connFactory = 
-                (NHttpConnectionFactory<ManagedNHttpClientConnection>)
                     new ManagedNHttpClientConnectionFactory();
 
             // Passing the inherited dnsResolver makes every route's host name go through that

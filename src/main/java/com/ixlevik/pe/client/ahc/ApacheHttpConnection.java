@@ -148,11 +148,9 @@ public class ApacheHttpConnection implements EngineConnection {
             positionsURI = new URL(strUrl + "/Positions").toURI();
             indirectPositionsURI = new URL(strUrl + "/IndirectPositions").toURI();
             fxRateURI = new URL(strUrl + "/FXRate").toURI();
-            participantAPIURI = new URL(strUrl + "/" + "api"
-                    + "/" + "participants").toURI();
-            escrowTranAPIURI = new URL(strUrl + "/" + "api"
-                    + "/" + "escrow").toURI();
-            testMessageURI = new URL(strUrl + "/" + "api" + "/test/post").toURI();
+            participantAPIURI = new URL(strUrl + "/api/participants").toURI();
+            escrowTranAPIURI = new URL(strUrl + "/api/escrow").toURI();
+            testMessageURI = new URL(strUrl + "/api/test/post").toURI();
 
             SSLContext sslContext = createSSLContext(sslKeyAlias);
             // Only TLSv1.2 is enabled. Passing null for cipher suites keeps the JSSE defaults.
@@ -352,9 +350,7 @@ public class ApacheHttpConnection implements EngineConnection {
                         sequence = Long.parseLong(strSeq);
                         type = response.getFirstHeader("X-PAPSSRTP-MessageType").getValue();
                     } catch (Exception e) {
-                        logger.debug("Response headers missing: "
-                                + "X-PAPSSRTP-MessageSeq" + ", "
-                                + "X-PAPSSRTP-MessageType");
+                        logger.debug("Response headers missing: X-PAPSSRTP-MessageSeq, X-PAPSSRTP-MessageType");
 
                         type = null;
                     }
@@ -444,9 +440,7 @@ public class ApacheHttpConnection implements EngineConnection {
 
                         type = response.getFirstHeader("X-PAPSSRTP-MessageType").getValue();
                     } catch (Exception e) {
-                        logger.warn("Response headers missing: "
-                                + "X-PAPSSRTP-MessageSeq" + ", "
-                                + "X-PAPSSRTP-MessageType");
+                        logger.warn("Response headers missing: X-PAPSSRTP-MessageSeq, X-PAPSSRTP-MessageType");
 
                     }
 
@@ -713,9 +707,7 @@ public class ApacheHttpConnection implements EngineConnection {
 
                 int responseCode = response.getStatusLine().getStatusCode();
                 if (HttpURLConnection.HTTP_OK == responseCode) {
-                    String s = readReply(response);
-
-                    return s;
+                    return readReply(response);
                 } else if (HttpURLConnection.HTTP_UNAVAILABLE == responseCode) {
                     throw new HttpRetryException("Node not available", responseCode);
                 }

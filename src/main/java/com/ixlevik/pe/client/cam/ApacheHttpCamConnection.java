@@ -169,7 +169,8 @@ public class ApacheHttpCamConnection implements CamConnection {
 						Long processingTime = Long.parseLong(strProcessingTime);
 						message.setProcessingDuration(processingTime);
 					}
-				} else if (503 == responseCode || 502 == responseCode || 500 == responseCode) {
+				} else if (HttpStatus.SC_SERVICE_UNAVAILABLE == responseCode || HttpStatus.SC_BAD_GATEWAY == responseCode
+						|| HttpStatus.SC_INTERNAL_SERVER_ERROR == responseCode) {
 					// These server errors are retried at once, with no delay (wait is false).
 					throw new HttpRetryException("Node not available. RespCode: " + responseCode, responseCode);
 				}  else if (HttpStatus.SC_UNAUTHORIZED == responseCode) {

@@ -44,10 +44,8 @@ public class CamConnectionFactory {
 			Class connectionClass = Class.forName(connectionClassName);
 			// The class must implement CamConnection and have a public (String, Map, String,
 			// String) constructor; any failure becomes a RuntimeException.
-			Constructor cstr = connectionClass.getConstructor(
-					new Class[]{String.class, Map.class, String.class, String.class});
-			CamConnection conn = (CamConnection) cstr.newInstance(new Object[]{url, myDns, channelName, sslKeyAlias});
-			return conn;
+			Constructor cstr = connectionClass.getConstructor(String.class, Map.class, String.class, String.class);
+			return (CamConnection) cstr.newInstance(url, myDns, channelName, sslKeyAlias);
 		} catch (Exception e) {
 			throw new RuntimeException("Failed instantiating engine connection class " + connectionClassName, e);
 		}
