@@ -81,9 +81,8 @@ public abstract class AbstractTypedConstant implements TypedConstant, Serializab
         try {
             // atcType must expose a public static valueOf(String). A missing method, or an
             // exception thrown inside it, surfaces as IllegalArgumentException.
-            Method method = atcType.getMethod("valueOf", new Class<?>[]{String.class});
-            T o = (T) method.invoke(null, name);
-            return o;
+            Method method = atcType.getMethod("valueOf", String.class);
+            return (T) method.invoke(null, name);
         }
         catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Failed to transform name " + name + " to constant " + atcType, e);

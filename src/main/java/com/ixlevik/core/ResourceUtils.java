@@ -25,11 +25,9 @@ public class ResourceUtils {
     }
 
     public static ClassLoader getCurrentClassLoader() {
-        ClassLoader result = null;
         // Resolves through the loader set on the calling thread, so results depend on which thread
         // asks.
-        result = Thread.currentThread().getContextClassLoader();
-        return result;
+        return Thread.currentThread().getContextClassLoader();
     }
 
     public static InputStream getResourceAsStream(String name) {
@@ -118,8 +116,7 @@ public class ResourceUtils {
             output.write(buffer, 0, n);
         }
 
-        byte[] encoded = output.toByteArray();
-        return encoded;
+        return output.toByteArray();
     }
 
     public static byte[] toByteArray(URI uri) throws IOException {

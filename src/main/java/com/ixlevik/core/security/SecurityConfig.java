@@ -98,11 +98,11 @@ public final class SecurityConfig {
 	public String getProperty(String key) {
 		// Values put after loading, such as a replaced DS password, are trimmed here too. A blank
 		// value yields an empty string, not null.
-		String rez = config.getProperty(key);
-		rez = rez == null ? null : rez.trim();
-		if (rez == null)
+		String result = config.getProperty(key);
+		result = result == null ? null : result.trim();
+		if (result == null)
 			log.info("No value specified for: " + key);
-		return rez;
+		return result;
 	}
 
 	public Boolean isSslClientAuth() {
@@ -144,13 +144,13 @@ public final class SecurityConfig {
 	public char[] getDSKeystorePassword() {
 		// Fallback chain is dsKeyPass, then keyPass. The truststore getter adds one step:
 		// dsTrustPass, then this chain.
-		String decryptPass = getProperty("dsKeyPass");
+		String decryptPass = getProperty(DS_KEYPASS);
 		if (decryptPass != null)
 			return decryptPass.toCharArray();
 		log.info("No value specified for key pass (dsKeyPass). " + "Defaulting to (keyPass)");
 		char[] ret = getKeystorePassword();
 		if (ret != null)
-			config.put("dsKeyPass", ret);
+			config.put(DS_KEYPASS, ret);
 		return ret;
 	}
 
@@ -158,13 +158,13 @@ public final class SecurityConfig {
 	 * Obtains the password for the DS truststore
 	 */
 	public char[] getDSTruststorePassword() {
-		String decryptPass = getProperty("dsTrustPass");
+		String decryptPass = getProperty(DS_TRUSTPASS);
 		if (decryptPass != null)
 			return decryptPass.toCharArray();
 		log.info("No value specified for key pass (dsTrustPass). " + "Defaulting to (dsKeyPass)");
 		char[] ret = getDSKeystorePassword();
 		if (ret != null)
-			config.put("dsTrustPass", ret);
+			config.put(DS_TRUSTPASS, ret);
 		return ret;
 	}
 
@@ -550,9 +550,9 @@ public final class SecurityConfig {
 	 * Write the provided data as the file's contents
 	 */
 	private void writeFile(String filePath, byte[] data) throws IOException {
-		try (OutputStream fis = new FileOutputStream(filePath)) {
-			fis.write(data);
-			fis.flush();
+		try (OutputStream fos = new FileOutputStream(filePath)) {
+			fos.write(data);
+			fos.flush();
 		}
 	}
 
@@ -696,9 +696,7 @@ public final class SecurityConfig {
 			try {
 				return enc.decrypt(toDecrypt.trim());
 			} catch (Exception e) {
-				// no problem returning the value if it cannot be decrypted by
-				// the
-				// current cipher
+				// no problem returning the value if it cannot be decrypted by the current cipher
 				return toDecrypt.trim();
 			}
 		}
