@@ -533,7 +533,7 @@ public class ParserXML extends Parser implements ErrorHandler {
 	}
 
 	public static String toString(GenericBlock message) {
-		return message.accept(new com.ixlevik.xml.ToXmlVisitor());
+		return message.accept(new ToXmlVisitor());
 	}
 
 	public String transform(String input, String xslPath, EntityResolver entityResolver) {

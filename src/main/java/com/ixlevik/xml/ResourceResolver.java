@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,7 +17,7 @@ import org.w3c.dom.ls.LSResourceResolver;
 public class ResourceResolver extends EntityResolver implements LSResourceResolver {
 
 	private static final long serialVersionUID = 7363137306700526162L;
-	static Map<String, String> schemas = new ConcurrentHashMap<String, String>(new Hashtable<String, String>());
+	static Map<String, String> schemas = new ConcurrentHashMap<String, String>();
     private DOMImplementationLS domImplementationLS;
 
     public ResourceResolver(String homeFolder) throws ClassNotFoundException, IllegalAccessException,

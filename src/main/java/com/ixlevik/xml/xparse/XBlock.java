@@ -191,7 +191,7 @@ public class XBlock implements Serializable {
 			}
 			// Non-mandatory fields with an empty value are skipped; mandatory ones are written
 			// even when empty.
-			if (!isMandatoryField && !(isMandatoryField || ObjectUtilities.isNotEmpty(value))) {
+			if (!isMandatoryField && !ObjectUtilities.isNotEmpty(value)) {
 				continue;
 			}
 			boolean isArray = field.getType().isArray();
@@ -209,8 +209,7 @@ public class XBlock implements Serializable {
 					itemValues = Arrays.asList((String[])ObjectUtilities.safeInvoke(getConversionMethod, this));
 				}
 				else if (isCollection) {
-					Collection<String> iv = (Collection<String>)ObjectUtilities.safeInvoke(getConversionMethod, this);
-					itemValues = iv;
+					itemValues = (Collection<String>)ObjectUtilities.safeInvoke(getConversionMethod, this);
 				}
 				else {
 					itemValue = (String)ObjectUtilities.safeInvoke(getConversionMethod, this);
@@ -250,8 +249,7 @@ public class XBlock implements Serializable {
 							itemValues = Arrays.asList((String[])ObjectUtilities.safeInvoke(genericConversionMethod, this, field.getName(), field.getType()));
 						}
 						else if (isCollection) {
-							Collection<String> iv = (Collection<String>)ObjectUtilities.safeInvoke(genericConversionMethod, this, field.getName(), field.getType());
-							itemValues = iv;
+							itemValues = (Collection<String>)ObjectUtilities.safeInvoke(genericConversionMethod, this, field.getName(), field.getType());
 						}
 						else {
 							itemValue = (String)ObjectUtilities.safeInvoke(genericConversionMethod, this, field.getName(), field.getType());
@@ -277,8 +275,7 @@ public class XBlock implements Serializable {
 						itemValues = Arrays.asList((String[])ObjectUtilities.safeInvoke(genericConversionMethod, this, field.getName()));
 					}
 					else if (isCollection) {
-						Collection<String> iv = (Collection<String>)ObjectUtilities.safeInvoke(genericConversionMethod, this, field.getName());
-						itemValues = iv;
+						itemValues = (Collection<String>)ObjectUtilities.safeInvoke(genericConversionMethod, this, field.getName());
 					}
 					else {
 						itemValue = (String)ObjectUtilities.safeInvoke(genericConversionMethod, this, field.getName());
@@ -979,8 +976,7 @@ public class XBlock implements Serializable {
 		Class<?> fieldType = field.getType();
 		try {
 			// Concrete collection field types need a no-argument constructor.
-			Collection<T> values = (Collection<T>)fieldType.newInstance();
-			return values;
+			return (Collection<T>)fieldType.newInstance();
 		} catch (Exception e) {
 			// not critical: List and Set types fall back to default implementations
 			XMLLogger.debug("Could not instantiate: ", e);

@@ -6,7 +6,6 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * A class that converts a string to another type and vice versa. 
@@ -134,7 +133,7 @@ public class XConverter implements Serializable{
 			try {
 				// SimpleDateFormat is lenient by default, so month 13 rolls into the next year,
 				// and trailing text after the date is ignored.
-				return new Date(df.parse(strDate).getTime());
+				return df.parse(strDate);
 			} catch (Exception pe) {
 				XMLLogger.warn("Failed to parse date " + strDate, pe);
 	        }
