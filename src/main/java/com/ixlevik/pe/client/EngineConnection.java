@@ -81,37 +81,36 @@ public interface EngineConnection {
 
 	/**
 	 * Get FX rate by rate request fields<br>
-	 * Either currency pair fields, or from and to accounts needs to be provided<br>
 	 * 
-	 * @param fromCurrencyPair - currency pair, from
-	 * @param toCurrencyPair - currency pair, to
-	 * @param rateDate - in format YYYY-MM-DD hh:mm:ss.sss or YYYY-MM-DD for current time
-	 * @param rateType - SEND or REC, case insensitive
-	 * @param market - the market /corridor
-	 * @param channelId - the channel ID
-	 * @param fromAccountId - from account
-	 * @param needAllRates - flag whether all rates are needed or the best one
-	 * @param subregulator - additional field for funds usage methods
+	 * @param senderCurrency - the sender's currency
+	 * @param senderCountryCode - the sender's country code
+	 * @param receiverCurrency - the receiver's currency
+	 * @param receiverCountryCode - the receiver's country code
+	 * @param receiverBank - the receiver's bank
+	 * @param localInstrument - the local instrument
+	 * @param amount - the amount, or null
+	 * @param invoicePayment - flag whether this is an invoice payment
+	 * @param invoiceCurrency - the invoice currency, or null
 	 * @return FX rate response from Payment-Engine as string
 	 * @throws IOException in case of an I/O error
 	 */
-	String getFXRate(String fromCurrencyPair, String toCurrencyPair, String rateDate, String rateType,
-					 String market, String channelId, String fromAccountId, boolean needAllRates, String subregulator) throws IOException;
+	String getFXRate(String senderCurrency, String senderCountryCode, String receiverCurrency, String receiverCountryCode,
+					 String receiverBank, String localInstrument, String amount, boolean invoicePayment, String invoiceCurrency) throws IOException;
 
 	/**
 	 * Get FX rate by rate request fields<br>
 	 * 
-	 * @param fromCurrencyPair - currency pair, from
-	 * @param toCurrencyPair - currency pair, to
-	 * @param rateDate - in format YYYY-MM-DD hh:mm:ss.sss or YYYY-MM-DD for current time
-	 * @param rateType - SEND or REC, case insensitive
-	 * @param market - the market /corridor
-	 * @param channelId - the channel ID
+	 * @param senderCurrency - the sender's currency
+	 * @param senderCountryCode - the sender's country code
+	 * @param receiverCurrency - the receiver's currency
+	 * @param receiverCountryCode - the receiver's country code
+	 * @param receiverBank - the receiver's bank
+	 * @param localInstrument - the local instrument
 	 * @return FX rate response from Payment-Engine as string
 	 * @throws IOException in case of an I/O error
 	 */
-	String getFXRate(String fromCurrencyPair, String toCurrencyPair, String rateDate, String rateType, String market,
-					 String channelId) throws IOException;
+	String getFXRate(String senderCurrency, String senderCountryCode, String receiverCurrency, String receiverCountryCode,
+					 String receiverBank, String localInstrument) throws IOException;
 
 	/**
 	 * Get participant status.
@@ -123,21 +122,21 @@ public interface EngineConnection {
 	String getParticipantStatus(ParticipantIdType participantIdType, String participantId) throws IOException;
 	
 	/**
-	 * Get participants status. Passing ParticipantType.DIRECT / ParticipantType.FX_PROVIDER.
-	 * @param isLong - signal whether to give short status or long/full
-	 * @param participantType - ParticipantType.DIRECT / ParticipantType.FX_PROVIDER
+	 * Get participants status, filtered by online state and type.
+	 * @param online - only participants online (true) or offline (false); null for all
+	 * @param participantType - only participants of this type, such as ParticipantType.BANK; null for all
 	 * @return - Participants status
 	 * @throws IOException - in case of an I/O error
 	 */
-	String getAllParticipantsStatus(Boolean isLong, ParticipantType participantType) throws IOException;
+	String getAllParticipantsStatus(Boolean online, ParticipantType participantType) throws IOException;
 	
 	/**
-	 * Get escrow transactions related list by the reference
-	 * @param reference - the transaction reference
+	 * Get escrow transactions related list by the debtor account
+	 * @param debtorAccount - the debtor account
 	 * @return - status
 	 * @throws IOException - in case of an I/O error
 	 */
-	String getEscrowTransactions(String reference) throws IOException;
+	String getEscrowTransactions(String debtorAccount) throws IOException;
 	
 	/**
 	 * Send test message to PAPSS
